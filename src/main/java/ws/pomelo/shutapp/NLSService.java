@@ -116,7 +116,7 @@ public class NLSService extends NotificationListenerService
 
 			Intent i=new Intent("shutapp:whatsapp:notif:posted");
 			i.putStringArrayListExtra("text", text);
-			
+			sendBroadcast(i);
 		}
 		
 		

@@ -223,6 +223,9 @@ public class RoutingActivity extends Activity implements TextToSpeech.OnInitList
                 startVoiceRecognitionActivity();
             }
             if(status == 4) {
+                startVoiceRecognitionActivity();
+            }
+            if(status == 5) {
                 Log.v("XXX", "Abreeeee");
 
                 Commands.openWhatsAppByName(RoutingActivity.this.getApplicationContext(), current_chat_user);

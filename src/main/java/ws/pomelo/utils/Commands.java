@@ -405,7 +405,7 @@ public class Commands {
 					ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo inf = conman.getActiveNetworkInfo();
 					boolean threeGConnected = (inf != null && inf.isConnectedOrConnecting());
-					sp.edit().putBoolean("3g_state", threeGConnected);
+					sp.edit().putBoolean("3g_state", threeGConnected).commit();
 					wifiManager.setWifiEnabled(false);
 					setMobileDataEnabled(context, sp.getBoolean("3g_state", false));
 				} else {
