@@ -21,7 +21,7 @@ public class HiderManager {
 				ctx.sendBroadcast(i);
 			} else {
 				Log.v("JJJ", "a3");
-				Intent i = new Intent("ws.pomelo.shutapp.hider.start");
+				Intent i = new Intent("ws.pomelo.shutapp.hider.start").setPackage("ws.pomelo.shutapp.hider");
 				ctx.startService(i);
 			}
 		} else {
