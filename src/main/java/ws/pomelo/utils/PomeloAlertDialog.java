@@ -22,6 +22,7 @@ public class PomeloAlertDialog extends android.app.AlertDialog.Builder
 	public AlertDialog.Builder setItems(int[] ids, DialogInterface.OnClickListener listener) {
 		
 		this.ids = ids;
+		this.listener = listener;
 		CharSequence[] temp = new CharSequence[ids.length];
 		for(int i=0;i<ids.length;i++)
 			temp[i]=ctx.getString(ids[i]);
