@@ -599,7 +599,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
                     } else {
                         locale = Locale.getDefault();
                     }
-                    Test q = new Test(s1[0]);
+                    Test q = new Test(s1[pnt].contains(" @ ") ? s1[pnt].substring(s1[pnt].indexOf("@")) : s1[pnt]);
 
                     Vector<Test> res = dba.find(q, "=");
                     if (res.size() > 0) {
@@ -617,7 +617,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
                     if (authorized) {
                         long elapsed = System.currentTimeMillis()
                                 - last_tts_time;
-                        if (!s1[0].equals(last_tts)
+                        if (!s1[pnt].equals(last_tts)
                                 || elapsed > 30 * 1000) {
                             speak(s1[pnt] + context.getString(R.string._dice_)
                                     + s2[pnt]);
