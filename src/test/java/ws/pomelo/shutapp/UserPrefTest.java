@@ -80,6 +80,11 @@ public class UserPrefTest {
 		popup("Bob", "none", "y");
 		assertArrayEquals(new String[]{"Bob"}, popup("WhatsApp", "none", "Ann: x", "Bob: y").getStringArrayExtra("s1"));
 
+		clickRow(prefs, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		popup("Fam", "none", "Dan: d2");
+		assertEquals("y", spoken());
+
 		View row = l.getAdapter().getView(1, null, l);
 		TextView t2 = row.findViewById(R.id.text2);
 		assertEquals("Popups off, Voice muted", t2.getText().toString());
