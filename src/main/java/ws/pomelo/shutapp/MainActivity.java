@@ -148,7 +148,7 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 			PreferenceCategory prefCat = (PreferenceCategory) findPreference("voice_pc");
 			prefCat.addPreference(jack);	
 		}
-		if (Commands.isPackageInstalled(this, "ws.pomelo.shutapp.ghap")){
+		if (getResources().getBoolean(R.bool.ghost) && sp.getBoolean("opt:ghost", true) && Commands.isPackageInstalled(this, "ws.pomelo.shutapp.ghap")){
 			Preference jack;
 			jack = new Preference(this);
 			jack.setTitle("Triggers");

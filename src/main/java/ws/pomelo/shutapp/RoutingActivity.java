@@ -170,7 +170,7 @@ public class RoutingActivity extends Activity implements TextToSpeech.OnInitList
             else if(status == 101) {
                 String res = getText(data);
                 if(res.equalsIgnoreCase("si") || res.equalsIgnoreCase("sì")) {
-                    status = 2;
+                    status = 3;
                     speak("Dimmi il messaggio");
                 }
             }

@@ -124,8 +124,8 @@ public class DatabaseAdapter {
     }
 
     /**
-     * A null value becomes the text "null" through string concatenation. Types not listed give
-     * "unknown type".
+     * A null value becomes the text "null" through string concatenation; a Boolean, which must not
+     * be null, becomes "1" or "0" as fillCV writes it. Types not listed give "unknown type".
      */
     static String java2String(Field f, Object p) {
         String ret = "unknown type";
@@ -142,7 +142,7 @@ public class DatabaseAdapter {
             else if (t.equalsIgnoreCase("java.lang.Long"))
                 ret = "" + ((Long) f.get(p));
             else if (t.equalsIgnoreCase("java.lang.Boolean"))
-                ret = "" + ((Boolean) f.get(p));
+                ret = ((Boolean) f.get(p)) ? "1" : "0";
         } catch (IllegalAccessException | IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -412,8 +412,10 @@ public class IconListAdapter extends ArrayAdapter<String> {
 				textView.setText(eb.get(position).text);
 				imageView.setImageResource(eb.get(position).icon);
 				if (textView2!=null) {
-					if (eb.get(position).subtext.trim().length()>0)
+					if (eb.get(position).subtext.trim().length()>0) {
 						textView2.setText(eb.get(position).subtext);
+						textView2.setVisibility(View.VISIBLE);
+					}
 					else textView2.setVisibility(View.GONE);
 				}
 				if (textView3!=null) textView3.setVisibility(View.GONE);
@@ -480,6 +482,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		if (show_goto[position]) {
 			lay_goto.setVisibility(View.VISIBLE);
 			imageView.setImageResource(R.drawable.ic_go);
+			imageView.setVisibility(View.VISIBLE);
 			lay_goto.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (manage_click) oic.onGotoClicked(pos);
@@ -488,6 +491,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		} else if (show_add[position]) {
 			lay_goto.setVisibility(View.VISIBLE);
 			imageView.setImageResource(R.drawable.add);
+			imageView.setVisibility(View.VISIBLE);
 			lay_goto.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (manage_click) oic.onGotoAddClicked(pos);
@@ -497,8 +501,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			lay_goto.setVisibility(View.GONE);
 			imageView.setVisibility(View.GONE);
 		}
-		if (textView2!=null) if (textView2.getText().toString().trim().length()==0) textView2.setVisibility(View.GONE);
-		if (textView3!=null) if (textView3.getText().toString().trim().length()==0) textView3.setVisibility(View.GONE);
+		if (textView2!=null) textView2.setVisibility(textView2.getText().toString().trim().length()==0?View.GONE:View.VISIBLE);
+		if (textView3!=null) textView3.setVisibility(textView3.getText().toString().trim().length()==0?View.GONE:View.VISIBLE);
 		return rowView;
 	}
 	

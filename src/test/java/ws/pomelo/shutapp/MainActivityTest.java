@@ -43,6 +43,7 @@ public class MainActivityTest {
 
 	@Test
 	public void menuOpensSettingsWithRowsPerFlagsAndSamplePopup() {
+		install("ws.pomelo.shutapp.ghap"); // its row goes to ghost_pc, which a first run removes
 		FrontEndActivity a = Robolectric.buildActivity(FrontEndActivity.class).setup().get();
 		a.findViewById(R.id.btn_menu).performClick();
 		Intent i = shadowOf(app).getNextStartedActivity();
@@ -62,11 +63,8 @@ public class MainActivityTest {
 	@Test
 	public void optionsAndPluginsKeepTheirRows() {
 		sp.edit().putBoolean("gtalk_option", true).putBoolean("opt:ghost", true).commit();
-		for (String p : new String[] { "ws.pomelo.shutapp.ttsap", "ws.pomelo.shutapp.ghap" }) {
-			PackageInfo pi = new PackageInfo();
-			pi.packageName = p;
-			shadowOf(app.getPackageManager()).installPackage(pi);
-		}
+		for (String p : new String[] { "ws.pomelo.shutapp.ttsap", "ws.pomelo.shutapp.ghap" })
+			install(p);
 		open();
 		assertRows(true, "gtalk_settings", "gtalk_ssbar", "ghost_pc", "ghost_ssbar");
 		for (String c : new String[] { "voice_pc", "ghost_pc" }) {
@@ -98,6 +96,12 @@ public class MainActivityTest {
 		for (String k : gated)
 			assertTrue(k, sp.getBoolean(k, false));
 		assertTrue(((CheckBoxPreference) m.findPreference("accessibility_auth")).isChecked());
+	}
+
+	private void install(String p) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = p;
+		shadowOf(app.getPackageManager()).installPackage(pi);
 	}
 
 	private void open() {

@@ -29,17 +29,11 @@ public class RoutingActivityTest {
 
 	private RoutingActivity activity;
 
+	private final Application app = RuntimeEnvironment.getApplication();
+
 	@Test
 	public void messageIsSentOnlyAfterYes() {
-		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(PopupTest.Contacts.class, "com.android.contacts");
-		ComponentName rec = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(rec);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(rec,
-				new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
-		activity = Robolectric.buildActivity(RoutingActivity.class, new Intent().putExtra("status", 0)).setup().get();
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		ShadowLooper.idleMainLooper();
+		start(0);
 		assertEquals("Dimmi il nome del contatto", spoken());
 		assertEquals("O non ho capito bene o il contatto Bob non ha whatsapp. Ripeti per favore.", say("Bob"));
 		assertEquals("Dimmi il nome del contatto", say(""));
@@ -58,6 +52,29 @@ public class RoutingActivityTest {
 		Intent sent = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("ws.pomelo.shutext.text", sent.getAction());
 		assertEquals("a domani", sent.getStringExtra("text"));
+	}
+
+	@Test
+	public void replyModeTakesTheMessageAndSendsIt() {
+		start(100);
+		assertEquals("Vuoi Rispondere?", spoken());
+		assertEquals("Dimmi il messaggio", say("sì"));
+		assertEquals("Il messaggio è ok a dopo. È corretto?", say("ok a dopo"));
+		assertEquals("Invío il messaggio", say("sì"));
+		Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals("ws.pomelo.shutext.text", sent.getAction());
+		assertEquals("ok a dopo", sent.getStringExtra("text"));
+	}
+
+	private void start(int status) {
+		Robolectric.setupContentProvider(PopupTest.Contacts.class, "com.android.contacts");
+		ComponentName rec = new ComponentName("com.example.voice", "com.example.voice.Recognizer");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(rec);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(rec,
+				new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+		activity = Robolectric.buildActivity(RoutingActivity.class, new Intent().putExtra("status", status)).setup().get();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private String say(String words) {

@@ -50,6 +50,8 @@ public class DatabaseTest {
 		d.put(p("Cy", 50, 1, null));
 		assertEquals("Bob Cy", names(d.find(p(null, 35, null, null), ">")));
 		assertEquals("Ann Cy", names(d.find(p(null, null, 1, null), "=")));
+		assertEquals("Ann", names(d.find(p(null, null, null, true), "=")));
+		assertEquals("Bob", names(d.find(p(null, null, null, false), "=")));
 		assertTrue(d.get(p("Ann", null, null, null)).vip);
 		assertFalse(d.get(p("Bob", null, null, null)).vip);
 		Cursor c = app.openOrCreateDatabase("data.db", 0, null).rawQuery("select vip from Person order by _id", null);

@@ -125,6 +125,11 @@ public class ListsAndImagesTest {
 		assertEquals("[2]", a.getRemoved().toString());
 		assertEquals(3, a.getCount());
 		assertEquals("A", t(a.getView(2, null, lv), R.id.labelo));
+		IconListAdapter r = new IconListAdapter(act, new String[]{"D", "E"}, new String[]{"", "e"}, null);
+		r.setShowGoto(1, true);
+		View row = r.getView(1, r.getView(0, null, lv), lv); // the row of D, recycled for E
+		assertEquals(View.VISIBLE, row.findViewById(R.id.label2).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.go_to).getVisibility());
 	}
 
 	@Test
