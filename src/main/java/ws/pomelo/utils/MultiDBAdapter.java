@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 /**
@@ -90,9 +89,9 @@ public class MultiDBAdapter extends DatabaseAdapter {
 
 			Vector<String> args = new Vector<String>();
 			s = buildSearchString(obj1, "=", args);
-			clause += (s.equals("") ? "" : " and " + s);
+			clause += (s.equals("") ? "" : (clause.equals("") ? "" : " and ") + s);
 			s = buildSearchString(obj2, "=", args);
-			clause += (s.equals("") ? "" : " and " + s);
+			clause += (s.equals("") ? "" : (clause.equals("") ? "" : " and ") + s);
 			clause = ((clause.equals("")) ? "" : (" where " + clause));
 
 			c = sqLiteDatabase
@@ -103,27 +102,10 @@ public class MultiDBAdapter extends DatabaseAdapter {
 			Vector<R> res = new Vector<R>();
 			for (int i = 0; i < c.getCount(); i++) {
 				final R p = resultClass.newInstance();
-				for (int j = 0; j < c.getColumnCount(); j++) {
-					Field f;
-					try {
-						// Columns with no matching field, or with an unmapped type, are skipped.
-						// With SELECT * a name found in both tables sets the same field twice, and
-						// the later column wins.
-						f = resultClass.getDeclaredField(c.getColumnName(j));
-						switch (java2Sqlite(f.getType().getName())) {
-						case "integer":
-							f.set(p, c.getInt(j));
-							break;
-						case "real":
-							f.set(p, c.getFloat(j));
-							break;
-						case "text":
-							f.set(p, c.getString(j));
-							break;
-						}
-					} catch (Exception ex) {
-					}
-				}
+				// Each field is filled by its own Java type; columns with no matching field, or with
+				// an unmapped type, are skipped. With SELECT * a name found in both tables sets the
+				// same field twice, and the later column wins.
+				fillObject(c, p);
 				c.moveToNext();
 				res.add(p);
 			}

@@ -27,7 +27,7 @@ public class DatabaseTest {
 
 	public static class Person { public String name; public Integer age; public Integer city; public Boolean vip; }
 	public static class City { public Integer cid; public String cname; }
-	public static class Row { public String name; public String cname; }
+	public static class Row { public String name; public String cname; public Boolean vip; }
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -90,8 +90,12 @@ public class DatabaseTest {
 		c.cname = "Paris";
 		String s = "";
 		for (Row r : m.get(new Person(), new String[]{"city"}, c, new String[]{"cid"}, Row.class))
-			s += r.name + "@" + r.cname + " ";
-		assertEquals("Ann@Paris Cy@Paris ", s);
+			s += r.name + "@" + r.cname + ":" + r.vip + " ";
+		assertEquals("Ann@Paris:true Cy@Paris:false ", s);
+		// Without join columns the filters alone make the where clause.
+		c.cname = "Rome";
+		Row r = m.get(p("Bob", null, null, null), null, c, null, Row.class).firstElement();
+		assertEquals("Bob@Rome:false", r.name + "@" + r.cname + ":" + r.vip);
 	}
 
 	// A device keeps an app's files under <data dir>/data/<package>; the host's data dir is set so.
