@@ -343,6 +343,12 @@ public class FrontEndActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sp.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Service, package and keyboard state raise no preference change, so the screen is

@@ -72,7 +72,7 @@ public class NLSService extends NotificationListenerService
 	        Field[] field = views.getClass().getDeclaredFields();
 	        Log.v("HHHH","Notif3:"+field.length);
 	    	for (int j=0; j< field.length; j++) {
-	    	   Log.v("HHHH","Notif3:"+field[j].getName() + " "+ field[j].getClass().getName());
+	    	   Log.v("HHHH","Notif3:"+field[j].getName() + " "+ field[j].getType().getName());
 	    	}
 
 	    	Log.v("HHHH",""+sbn);
@@ -93,6 +93,7 @@ public class NLSService extends NotificationListenerService
 		          String methodName = parcel.readString();
 		          Log.v("HHH", "methodname:"+methodName);
 		          if (methodName == null) {
+		            parcel.recycle();
 		            continue;
 		          } 
 		          // Save strings

@@ -47,12 +47,12 @@ public class NotificationService extends AccessibilityService {
     if (Build.VERSION.SDK_INT >= 21) {
       Bundle bundle = notification.extras;
       try {
-    	  String name = bundle.getString(Notification.EXTRA_TITLE);
+    	  String name = bundle.getCharSequence(Notification.EXTRA_TITLE, "").toString();
     	  text.add(name);
     	  text.add("none");
     	  CharSequence[] aa = bundle.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
     	  if (aa == null)
-    		  text.add(bundle.getString(Notification.EXTRA_TEXT));
+    		  text.add(bundle.getCharSequence(Notification.EXTRA_TEXT, "").toString());
 		  else
 		      for (CharSequence a: aa)
 		    	  text.add(a.toString());    	  
@@ -82,14 +82,17 @@ public class NotificationService extends AccessibilityService {
   
           // The tag tells which type of action it is (2 is ReflectionAction)
           int tag = parcel.readInt();
-          if (tag != 2)
+          if (tag != 2) {
+            parcel.recycle();
             continue;
+          }
   
           // View ID
           int viewId = parcel.readInt();
   
           String methodName = parcel.readString();
           if (methodName == null) {
+            parcel.recycle();
             continue;
             
           // Save strings

@@ -162,6 +162,9 @@ public class PopupActivity extends ListActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		dbAdapter.close();
+		if (handle == this)
+			handle = null;
 		if (sp.getBoolean("disable_keyguard", false))
 			keyguardLock.reenableKeyguard();
 	}

@@ -33,6 +33,8 @@ public class PrefManager extends BroadcastReceiver {
 
 		if (intent.getAction().equals(PrefManager.TYPE_BOOL)) {
 			String name = intent.getStringExtra("name");
+			if (!GHOST.equals(name) && !GTALK.equals(name) && !VOICE.equals(name) && !POPUP.equals(name))
+				return;
 			if ((name.equals(GTALK) || name.equals(VOICE) || name
 					.equals(POPUP))
 					&& !sp.getBoolean(context

@@ -70,6 +70,12 @@ public class RoutingActivity extends Activity implements TextToSpeech.OnInitList
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        talker.shutdown();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.routing_layout, menu);

@@ -63,7 +63,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
     @SuppressLint("SimpleDateFormat")
     static SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 
-    private Thread th;
+    private volatile Thread th;
 
     SensorManager sensorMgr;
 
@@ -108,7 +108,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
 
     NotificationManager mNotificationManager;
 
-    private boolean pref_changed = true;
+    private volatile boolean pref_changed = true;
 
     private Runnable loop = new Runnable() {
 
@@ -128,9 +128,11 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
 
             Looper.prepare();
 
-            while (true) {
+            while (th == Thread.currentThread()) {
 
                 int delay = 1000; // ms to sleep
+                boolean changed = pref_changed;
+                pref_changed = false;
 
                 boolean show_notif = sp.getBoolean("show_notif", true);
                 boolean ghost = sp.getBoolean("persistent_ghost", false);
@@ -157,7 +159,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
                         .putBoolean("gt_running", isGtalkerRunning)
                         .commit();
 
-                if (pref_changed) {
+                if (changed) {
                     updateWidget();
 
                     if (voice) {
@@ -178,7 +180,6 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
                     } else {
                         mNotificationManager.cancel(100);
                     }
-                    pref_changed = false;
                 }
 
                 if (pg.changed() && !pg.getValue()) {
@@ -348,6 +349,21 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
     }
 
     @Override
+    public void onDestroy() {
+        th = null;
+        unregisterReceiver(bb);
+        unregisterReceiver(plugins);
+        unregisterReceiver(notifPosted);
+        unregisterReceiver(popupDiscarded);
+        unregisterReceiver(prefm);
+        sp.unregisterOnSharedPreferenceChangeListener(this);
+        talker.shutdown();
+        dba.close();
+        dba2.close();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
     }
@@ -379,7 +395,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
     }
 
     void checkShake(boolean active) {
-        if (!am.isWiredHeadsetOn()) {
+        if (!active || !am.isWiredHeadsetOn()) {
             if (active) {
                 sensorMgr.registerListener(shakeListener,
                         sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -706,7 +722,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
 
             Intent i1 = new Intent(this, FrontEndActivity.class);
             PendingIntent pi1 = PendingIntent.getActivity(this, idx++, i1,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             not = mBuilder.setContentIntent(pi1).setPriority(prio).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.tap_to_open)).build();
         }
@@ -719,7 +735,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
         int icon = nicon;
 
         PendingIntent pi = PendingIntent.getBroadcast(this, id, i,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         String subtext = getString(R.string.touch_to_disable);
 
@@ -1111,7 +1127,8 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
         @Override
         public void run() {
 
-            stream_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (!talker.isSpeaking())
+                stream_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             if (sp.getBoolean("stop_playing", false)) {
                 am.requestAudioFocus(afl, AudioManager.STREAM_MUSIC,

@@ -51,6 +51,8 @@ public class Test {
 				name2 = name2.replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
 				
 				ret = name1.compareTo(name2);
+			} else {
+				ret = (name1 == null ? 0 : 1) - (name2 == null ? 0 : 1);
 			}
 			return ret;
 		}

@@ -171,6 +171,9 @@ public class FrontEndActivityTest {
 		sp.edit().putBoolean("accessibility_auth", true).commit();
 		send(PrefManager.prepareBool("gtalk", true));
 		assertTrue(sp.getBoolean("gtalk", false));
+		send(PrefManager.prepareBool("accessibility_auth", false));
+		send(new Intent(PrefManager.TYPE_BOOL));
+		assertTrue(sp.getBoolean("accessibility_auth", false));
 	}
 
 	@Test

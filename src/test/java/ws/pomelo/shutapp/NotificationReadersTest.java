@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannedString;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RemoteViews;
 
@@ -51,10 +52,15 @@ public class NotificationReadersTest {
 		one.extras.putString(Notification.EXTRA_TITLE, "Bob");
 		one.extras.putString(Notification.EXTRA_TEXT, "yo");
 		event(s, "com.whatsapp", one);
+		Notification styled = new Notification();
+		styled.extras.putCharSequence(Notification.EXTRA_TITLE, new SpannedString("Cy"));
+		styled.extras.putCharSequence(Notification.EXTRA_TEXT, new SpannedString("ok"));
+		event(s, "com.whatsapp", styled);
 		List<Intent> l = posted();
-		assertEquals(2, l.size());
+		assertEquals(3, l.size());
 		assertEquals(Arrays.asList("Ann", "none", "hi", "there"), l.get(0).getStringArrayListExtra("text"));
 		assertEquals(Arrays.asList("Bob", "none", "yo"), l.get(1).getStringArrayListExtra("text"));
+		assertEquals(Arrays.asList("Cy", "none", "ok"), l.get(2).getStringArrayListExtra("text"));
 	}
 
 	@SuppressWarnings("deprecation")
