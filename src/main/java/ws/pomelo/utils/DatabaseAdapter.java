@@ -150,8 +150,8 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Field types not listed are left out. Boolean is written as 1 or 0. Any reflection error
-     * makes the result null.
+     * Field types not listed are left out. Boolean is written as 1 or 0, or NULL when it is null
+     * and use_null_values is on. Any reflection error makes the result null.
      */
     public static ContentValues fillCV(Object p) {
         ContentValues cv = new ContentValues();
@@ -172,8 +172,8 @@ public class DatabaseAdapter {
                     else if (t.equalsIgnoreCase("java.lang.Long"))
                         cv.put(fld.getName(), (Long) fld.get(p));
                     else if (t.equalsIgnoreCase("java.lang.Boolean"))
-                        cv.put(fld.getName(),
-                                ((Boolean) fld.get(p)) ? 1 : new Integer(0));
+                        cv.put(fld.getName(), fld.get(p) == null ? null
+                                : ((Boolean) fld.get(p)) ? 1 : new Integer(0));
 
                 }
             }

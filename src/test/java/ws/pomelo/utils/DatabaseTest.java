@@ -70,6 +70,20 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void nullFieldsAreWrittenAsNullWhenAsked() {
+		DBAdapter<Person> d = new DBAdapter<>(app, Person.class).open();
+		DatabaseAdapter.use_null_values = true;
+		try {
+			d.put(p("Ann", 30, null, null));
+			Person x = d.get().firstElement();
+			assertEquals("Ann", x.name);
+			assertNull(x.vip);
+		} finally {
+			DatabaseAdapter.use_null_values = false;
+		}
+	}
+
+	@Test
 	public void multiAdapterJoinsTwoTables() {
 		DBAdapter<Person> dp = new DBAdapter<>(app, Person.class);
 		DBAdapter<City> dc = new DBAdapter<>(app, City.class);
