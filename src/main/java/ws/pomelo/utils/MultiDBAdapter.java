@@ -109,6 +109,7 @@ public class MultiDBAdapter extends DatabaseAdapter {
 				c.moveToNext();
 				res.add(p);
 			}
+			c.close();
 
 			return res;
 		} catch (InstantiationException | IllegalAccessException e) {
