@@ -92,7 +92,8 @@ public class DBAdapter<T> extends DatabaseAdapter {
     }
 
     public void close() {
-        sqLiteHelper.close();
+        if (sqLiteHelper != null)
+            sqLiteHelper.close();
 
     }
 

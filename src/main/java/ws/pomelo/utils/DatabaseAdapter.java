@@ -24,8 +24,9 @@ public class DatabaseAdapter {
 
     static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             // Copies the whole source from position 0. Both channels are closed even if the
             // transfer throws.
             inChannel.transferTo(0, inChannel.size(), outChannel);

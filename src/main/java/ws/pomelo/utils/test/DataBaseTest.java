@@ -40,6 +40,7 @@ public class DataBaseTest extends Activity {
 		Vector<DBData> v2 = dba.find(q,">");
 		
 		s+="Búsqueda:\n"+DatabaseAdapter.print(v2);
+		dba.close();
 		
 		tw.setText(s);
 	}
