@@ -91,17 +91,21 @@ public class ImportExportDB {
 	        return res;
 	 }
 	 /**
-	  * Overwrites the app's classifier.db with the copy bundled in assets, 1 KB at a time.
+	  * Overwrites the app's classifier.db with the copy bundled in assets, 1 KB at a time. Returns
+	  * true only after the whole copy; false if the asset cannot be opened, and the file is then
+	  * left as it was, or if a read or write fails, which may leave the file cut short.
 	  */
-	 public static void ImportExternalDatabase(Context ctx) {
+	 public static boolean ImportExternalDatabase(Context ctx) {
 		 InputStream is = null;
+		 OutputStream out = null;
 		try {
 			is = ctx.getAssets().open("classifier.db");
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return false;
 		}
    		try {
-	            OutputStream out = new FileOutputStream(new File(Environment.getDataDirectory() + "/data/" + ctx.getPackageName() + "/databases/classifier.db"));
+	            out = new FileOutputStream(new File(Environment.getDataDirectory() + "/data/" + ctx.getPackageName() + "/databases/classifier.db"));
 	            byte[] buffer = new byte[1024];
 	            int length = 0;
 	            while ((length = is.read(buffer)) != -1) {
@@ -111,8 +115,16 @@ public class ImportExportDB {
 	            out.flush();
 	            out.close();
 	            System.err.println(out + "\n");
+	            return true;
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            try {
+	                is.close();
+	                if (out != null)
+	                    out.close();
+	            } catch (IOException e2) {
+	            }
+	            return false;
 	        }
 	    }
 	
