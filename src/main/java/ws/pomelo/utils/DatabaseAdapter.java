@@ -24,8 +24,9 @@ public class DatabaseAdapter {
 
     static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             // Copies the whole source from position 0. Both channels are closed even if the
             // transfer throws.
             inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -150,8 +151,8 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Field types not listed are left out. Boolean is written as 1 or 0. Any reflection error
-     * makes the result null.
+     * Field types not listed are left out. Boolean is written as 1 or 0, or NULL when it is null
+     * and use_null_values is on. Any reflection error makes the result null.
      */
     public static ContentValues fillCV(Object p) {
         ContentValues cv = new ContentValues();
@@ -172,8 +173,8 @@ public class DatabaseAdapter {
                     else if (t.equalsIgnoreCase("java.lang.Long"))
                         cv.put(fld.getName(), (Long) fld.get(p));
                     else if (t.equalsIgnoreCase("java.lang.Boolean"))
-                        cv.put(fld.getName(),
-                                ((Boolean) fld.get(p)) ? 1 : new Integer(0));
+                        cv.put(fld.getName(), fld.get(p) == null ? null
+                                : ((Boolean) fld.get(p)) ? 1 : new Integer(0));
 
                 }
             }
