@@ -34,7 +34,7 @@ public class AutoCompleteAdapter2 extends ArrayAdapter<String> {
 
     @Override
     public int getCount() {
-        return items.size();
+        return super.getCount();
     }
 
 
@@ -44,14 +44,14 @@ public class AutoCompleteAdapter2 extends ArrayAdapter<String> {
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView text = new TextView(context);
-        text.setText(items.get(position));
+        text.setText(getItem(position));
         text.setTextSize(16);
         text.setTextColor(Color.BLACK);
         text.setPadding(5, 5, 5, 5);
 
         TextView line = new TextView(context);
-        // Both lines show the same string from items.
-        line.setText(items.get(position));
+        // Both lines show the same string from the filtered items.
+        line.setText(getItem(position));
         line.setTextColor(Color.BLACK);
         line.setPadding(5, 5, 5, 5);
 

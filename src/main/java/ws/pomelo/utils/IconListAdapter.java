@@ -2,6 +2,7 @@ package ws.pomelo.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -79,6 +80,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	private Integer[] colors=null;
 	private int[] star_icons=null;
 	private String[] star4;
+	private ColorStateList text_colors;
 	private CompoundButton.OnCheckedChangeListener cbChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -103,7 +105,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
     };
     AdapterView.OnItemLongClickListener lcl=new AdapterView.OnItemLongClickListener() { 
 	    public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) { 
-	        if (extra_buttons>0) {
+	        if (oic!=null) if (extra_buttons>0) {
         		if (index<extra_buttons) oic.onAddLongClicked(index);
         		else oic.onItemLongClicked(index-extra_buttons);
     		} else oic.onItemLongClicked(index);
@@ -183,8 +185,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * visible is sized to the current values, so call this after the data is set. Later put or
-	 * remove calls do not resize it.
+	 * visible is sized to the current values, so call this after the data is set. Later put calls
+	 * do not resize it; remove shifts its later states up by one.
 	 */
 	public void setShowCheckBox(boolean has) {
 		this.has_checkbox=has;
@@ -383,6 +385,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			rowView = inflater.inflate(lay, parent, false);
 		}
 		TextView textView = (TextView)rowView.findViewById(R.id.labelo);
+		if (convertView == null) text_colors = textView.getTextColors();
 		TextView textView2 = (TextView)rowView.findViewById(R.id.label2);
 		TextView textView3 = (TextView)rowView.findViewById(R.id.label3);
 		TextView textView4 = (TextView)rowView.findViewById(R.id.label4);
@@ -425,6 +428,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		}
 	    textView.setText(Html.fromHtml(values[position]));
 	    if (colors!=null&&colors[position]!=0) textView.setTextColor((int)colors[position]);
+	    else textView.setTextColor(text_colors);
 	    textView.setMaxLines(2);
 	    textView.setEllipsize(TextUtils.TruncateAt.END);
 		float pix=context.getResources().getDisplayMetrics().widthPixels;
@@ -441,8 +445,10 @@ public class IconListAdapter extends ArrayAdapter<String> {
 				iw_star4.setVisibility(View.GONE);	
 				textView4.setText("");
 			}
-		}else if (star_icons!=null&&star_icons[position]!=0) iw_star4.setImageResource(star_icons[position]);
-		else iw_star4.setVisibility(View.GONE);
+		}else if (star_icons!=null&&star_icons[position]!=0) {
+			iw_star4.setImageResource(star_icons[position]);
+			iw_star4.setVisibility(View.VISIBLE);
+		} else iw_star4.setVisibility(View.GONE);
 		
 		String st1="",st2="";
 		if (subitems!=null&&subitems[position]!=null) st1=subitems[position].replace('\n', ' ');
@@ -485,7 +491,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			imageView.setVisibility(View.VISIBLE);
 			lay_goto.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (manage_click) oic.onGotoClicked(pos);
+					if (manage_click&&oic!=null) oic.onGotoClicked(pos);
 				}
 			});
 		} else if (show_add[position]) {
@@ -494,7 +500,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			imageView.setVisibility(View.VISIBLE);
 			lay_goto.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (manage_click) oic.onGotoAddClicked(pos);
+					if (manage_click&&oic!=null) oic.onGotoAddClicked(pos);
 				}
 			});			
 		} else {
@@ -532,6 +538,14 @@ public class IconListAdapter extends ArrayAdapter<String> {
 		if (icons!=null) icons=Utils.removeElem(icons, which);
 		ids=Utils.removeElem(ids, which);
 		pos=Utils.removeElem(pos, which);
+		for (int i=which;i<values.length;i++) {
+			show_goto[i]=show_goto[i+1];
+			show_add[i]=show_add[i+1];
+			star4[i]=star4[i+1];
+			if (visible!=null) visible[i]=visible[i+1];
+			if (colors!=null) colors[i]=colors[i+1];
+			if (star_icons!=null) star_icons[i]=star_icons[i+1];
+		}
 		super.notifyDataSetChanged();
 	}
 
@@ -580,6 +594,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	    } catch (IOException e) {}
 	    return bitmap;
 	}

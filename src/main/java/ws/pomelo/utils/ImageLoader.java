@@ -153,10 +153,10 @@ public class ImageLoader {
     }
     Bitmap writeResizedBitmap(String fn, Bitmap bitmap){
     	try {      
-            FileOutputStream out = new FileOutputStream(cache_dir+"/"+subdir+"_"+fn);
-            // A zero dimension is computed from the source aspect ratio and stored in the field,
-            // so later images reuse that value. For example, size_x 1080 and a 540x360 bitmap give
-            // factor 2.0 and size_y 720.
+            // A zero dimension is computed from each source's aspect ratio, in locals that leave
+            // the fields as set. For example, size_x 1080 and a 540x360 bitmap give factor 2.0
+            // and size_y 720.
+            int size_x = this.size_x, size_y = this.size_y;
             if(size_y == 0) {
             	double factor = (double) size_x / (double) bitmap.getWidth();
             	size_y = (int) (factor * bitmap.getHeight());
@@ -173,6 +173,7 @@ public class ImageLoader {
             	resized = Bitmap.createScaledBitmap(bitmap, size_x, size_y, false);
             }
             bitmap = resized;
+            FileOutputStream out = new FileOutputStream(cache_dir+"/"+subdir+"_"+fn);
             // Resized files are always written as PNG at quality 100, whatever the name.
             if(fn.toLowerCase().contains(".gif") || fn.toLowerCase().contains(".png"))
             	resized.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -238,6 +239,7 @@ public class ImageLoader {
         		// get input stream
         		InputStream ims = context.getAssets().open(name);
         		bmp = BitmapFactory.decodeStream(ims);
+        		ims.close();
         		
         		if(bmp != null){
         			if(!url.startsWith("!"))  bmp = writeResizedBitmap(namefile, bmp);
@@ -301,6 +303,9 @@ public class ImageLoader {
         	InputStream is=conn.getInputStream();
         	
         	bmp = BitmapFactory.decodeStream(is);
+        	is.close();
+        	conn.disconnect();
+        	if(bmp == null) return null;
         	// The full-size download is kept in raw_dir so it can be resized again later without
         	// refetching.
         	writeRawBitmap(namefile, bmp);

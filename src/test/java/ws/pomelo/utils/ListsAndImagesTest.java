@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,6 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.ImageView;
@@ -118,6 +121,8 @@ public class ListsAndImagesTest {
 		lv.performItemClick(null, 2, 2);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
 		assertEquals("[onAddClicked0, onItemClicked1, onItemLongClicked2]", log.toString());
+		a.setItemClickedListener(null); // a long press with no listener is ignored
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 3);
 		a.move(0, 2);
 		assertArrayEquals(new long[]{1, 2, 0}, a.getIds());
 		a.remove(1);
@@ -125,11 +130,28 @@ public class ListsAndImagesTest {
 		assertEquals("[2]", a.getRemoved().toString());
 		assertEquals(3, a.getCount());
 		assertEquals("A", t(a.getView(2, null, lv), R.id.labelo));
-		IconListAdapter r = new IconListAdapter(act, new String[]{"D", "E"}, new String[]{"", "e"}, null);
-		r.setShowGoto(1, true);
+		IconListAdapter r = new IconListAdapter(act, new String[]{"D", "X", "E"}, new String[]{"", "x", "e"}, null);
+		r.setShowGoto(2, true);
+		r.setRate(2, "5");
+		r.setShowCheckBox(true);
+		r.setCheckBoxValues(new boolean[]{false, false, true});
+		r.remove(1); // E takes the place of X with its goto button, star text and check
 		View row = r.getView(1, r.getView(0, null, lv), lv); // the row of D, recycled for E
 		assertEquals(View.VISIBLE, row.findViewById(R.id.label2).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.go_to).getVisibility());
+		assertEquals("5", t(row, R.id.label4));
+		assertTrue(((CheckBox) row.findViewById(R.id.selected)).isChecked());
+		r.setStarIcons(new int[]{0, R.drawable.ic_go});
+		assertEquals(View.VISIBLE, r.getView(1, r.getView(0, null, lv), lv).findViewById(R.id.star4).getVisibility());
+	}
+
+	@Test
+	public void fillWidthKeepsTheRatioOfEachImage() {
+		ImageLoader il = new ImageLoader(app, "fill");
+		il.setFillWidth((WindowManager) app.getSystemService(Context.WINDOW_SERVICE));
+		int w = app.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(w / 2, il.writeResizedBitmap("a", Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)).getHeight());
+		assertEquals(w * 2, il.writeResizedBitmap("b", Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888)).getHeight());
 	}
 
 	@Test
@@ -150,7 +172,11 @@ public class ListsAndImagesTest {
 		assertTrue(done[0]);
 		assertEquals("ab1", a1.getItem(0));
 		assertEquals("ab1 one", texts(a1.getView(0, null, null)));
-		assertEquals("b b", texts(new AutoCompleteAdapter2(app, Arrays.asList("a", "b")).getView(1, null, null)));
+		AutoCompleteAdapter2 a2 = new AutoCompleteAdapter2(app, Arrays.asList("a", "b"));
+		assertEquals("b b", texts(a2.getView(1, null, null)));
+		filter(a2.getFilter(), "b");
+		assertEquals(1, a2.getCount());
+		assertEquals("b b", texts(a2.getView(0, null, null)));
 		AutoCompleteAdapter3 a3 = new AutoCompleteAdapter3(app);
 		a3.setWebService(c -> new ArrayList<DoubleString>());
 		filter(a3.getFilter(), "zz");
