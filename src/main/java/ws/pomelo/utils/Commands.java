@@ -247,6 +247,7 @@ public class Commands {
 			cursor.close();
 			return true;
 		} else {
+			cursor.close();
 			return false;
 		}
 	}
@@ -272,6 +273,7 @@ public class Commands {
 			cursor.close();
 			return true;
 		} else {
+			cursor.close();
 			return false;
 		}
 	}
@@ -296,6 +298,7 @@ public class Commands {
 					}
 				} while (mqCur.moveToNext());
 			}
+			mqCur.close();
 			return ret;
 		}
 	}
@@ -370,6 +373,7 @@ public class Commands {
 			cursor.close();
 			return true;
 		} else {
+			cursor.close();
 			return false;
 		}
 	}
@@ -407,7 +411,7 @@ public class Commands {
 					boolean threeGConnected = (inf != null && inf.isConnectedOrConnecting());
 					sp.edit().putBoolean("3g_state", threeGConnected).commit();
 					wifiManager.setWifiEnabled(false);
-					setMobileDataEnabled(context, sp.getBoolean("3g_state", false));
+					setMobileDataEnabled(context, false);
 				} else {
 					wifiManager.setWifiEnabled(sp.getBoolean("wifi_state", true));
 					setMobileDataEnabled(context, sp.getBoolean("3g_state", true));

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -29,9 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -119,6 +124,25 @@ public class HelpersTest {
 		assertEquals("Unsaved", Commands.getPhoneNumber(app, "Bob"));
 		assertArrayEquals(new String[]{"+34600111222", "Ann"}, Commands.getPhoneNumberAndName(app, "Ann"));
 		assertArrayEquals(new String[]{"", ""}, Commands.getPhoneNumberAndName(app, "Bob"));
+	}
+
+	public interface MobileData {
+		void setMobileDataEnabled(boolean on);
+	}
+
+	@Test
+	public void dataOffTurnsMobileDataOffAndOnRestoresIt() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final List<Object> set = new ArrayList<>();
+		ReflectionHelpers.setField(cm, "mService", Proxy.newProxyInstance(Commands.class.getClassLoader(), new Class<?>[]{
+				ConnectivityManager.class.getDeclaredField("mService").getType(), MobileData.class}, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				return set.add(a[0]);
+			}
+		}));
+		Commands.setDataEnabled(app, false); // mobile data is connected
+		Commands.setDataEnabled(app, true);
+		assertEquals("[false, true]", set.toString());
 	}
 
 	@Test
