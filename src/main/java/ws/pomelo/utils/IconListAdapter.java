@@ -105,7 +105,8 @@ public class IconListAdapter extends ArrayAdapter<String> {
     };
     AdapterView.OnItemLongClickListener lcl=new AdapterView.OnItemLongClickListener() { 
 	    public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) { 
-	        if (oic!=null) if (extra_buttons>0) {
+	        if (oic==null) return true;
+	        if (extra_buttons>0) {
         		if (index<extra_buttons) oic.onAddLongClicked(index);
         		else oic.onItemLongClicked(index-extra_buttons);
     		} else oic.onItemLongClicked(index);
