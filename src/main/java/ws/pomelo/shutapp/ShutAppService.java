@@ -422,7 +422,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
                 ArrayList<String> text = intent
                         .getStringArrayListExtra("text");
 
-                if (Build.VERSION.SDK_INT >= 16 && text.size() == 3) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && text.size() == 3) {
                     clearData();
                 }
 
@@ -712,7 +712,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
         int icon = R.drawable.ic_launcher_white;
         Notification not;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon).setContent(remoteViews);
             not = mBuilder.setPriority(prio).build();
 
@@ -740,7 +740,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
         String subtext = getString(R.string.touch_to_disable);
 
         Notification not;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon);
             not = mBuilder.setContentTitle(text).setContentIntent(pi).setContentText(subtext).build();
         } else {
@@ -920,7 +920,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
     };
 
     void markRead() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             for (int i = 0; i < time.size(); i++) {
                 time.set(i, "");
             }
