@@ -731,9 +731,7 @@ public class ShutAppService extends Service implements TextToSpeech.OnInitListen
         mNotificationManager.notify(100, not);
     }
 
-    void putSimpleNotification(int nicon, String text, Intent i, int id) {
-        int icon = nicon;
-
+    void putSimpleNotification(int icon, String text, Intent i, int id) {
         PendingIntent pi = PendingIntent.getBroadcast(this, id, i,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
