@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ public class PopupActivity extends ListActivity {
 	{
 		super.onCreate(savedInstanceState);
 		sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		requestWindowFeature(1);// no title bar
+		requestWindowFeature(Window.FEATURE_NO_TITLE);// no title bar
 		is_fullscreen = this.getIntent().getBooleanExtra("is_fullscreen",
 				false);
 		handle = this;
