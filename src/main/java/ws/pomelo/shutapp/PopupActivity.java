@@ -62,9 +62,9 @@ public class PopupActivity extends ListActivity {
 		names = this.getIntent().getExtras().getStringArray("s1");
 		details = this.getIntent().getExtras().getStringArray("s2");
 		String[] dates = this.getIntent().getExtras().getStringArray("s3");
-		int[] dscs = this.getIntent().getExtras().getIntArray("i1");
+		int[] colors = this.getIntent().getExtras().getIntArray("i1");
 		MyAdapter adapter = new MyAdapter(this, names, details, dates, null,
-				dscs);
+				colors);
 		getListView().setAdapter(adapter);
 		this.getListView()
 				.setOnItemClickListener(new AdapterView.OnItemClickListener()
