@@ -57,7 +57,7 @@ public class PrefManager extends BroadcastReceiver {
 		} else if (intent.getAction().equals(PrefManager.LAUNCH_WA)) {
 			Intent info = new Intent(context, InfoActivity.class);
 			info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			info.putExtra("type", 3);
+			info.putExtra("type", InfoActivity.LAUNCH_WHATSAPP);
 			context.startActivity(info);
 		} else if (intent.getAction().equals(PrefManager.RUN_STATUS_TOGGLE)) {
 			if (Commands.isServiceRunning(context, "com.whatsapp"))
