@@ -43,9 +43,9 @@ public class PrefManager extends BroadcastReceiver {
 						context,
 						R.string.you_must_activate_read_notifications_setting_to_use_this_feature,
 						Toast.LENGTH_SHORT).show();
-				Intent makeTtap = new Intent(context, MainActivity.class);
-				makeTtap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(makeTtap);
+				Intent settings = new Intent(context, MainActivity.class);
+				settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(settings);
 				return;
 			}
 			boolean value = intent.getBooleanExtra("value", false);
