@@ -129,34 +129,34 @@ public class MainActivity extends PreferenceActivity implements OnSharedPreferen
 		
 	void managePlugins(){
 
-		Preference jack1;
-		jack1 = new Preference(this);
-		jack1.setTitle(R.string.donate);
-		jack1.setSummary(R.string.help_the_developing_donating_to_the_authors);
+		Preference donation;
+		donation = new Preference(this);
+		donation.setTitle(R.string.donate);
+		donation.setSummary(R.string.help_the_developing_donating_to_the_authors);
 		Intent intent1 = new Intent(this, BillingActivity.class);
-		jack1.setIntent(intent1);
+		donation.setIntent(intent1);
 		PreferenceCategory donate = (PreferenceCategory) findPreference("donate");
-		donate.addPreference(jack1);		
+		donate.addPreference(donation);		
 		
 		if (getResources().getBoolean(R.bool.voice) && Commands.isPackageInstalled(this, "ws.pomelo.shutapp.ttsap")){
-			Preference jack;
-			jack = new Preference(this);
-			jack.setTitle("Triggers");
-			jack.setSummary("Setup triggers to activate TTS");
+			Preference triggers;
+			triggers = new Preference(this);
+			triggers.setTitle("Triggers");
+			triggers.setSummary("Setup triggers to activate TTS");
 			Intent intent = new Intent("ws.pomelo.shutapp.ttsap.SETTINGS");
-			jack.setIntent(intent);
+			triggers.setIntent(intent);
 			PreferenceCategory prefCat = (PreferenceCategory) findPreference("voice_pc");
-			prefCat.addPreference(jack);	
+			prefCat.addPreference(triggers);	
 		}
 		if (getResources().getBoolean(R.bool.ghost) && sp.getBoolean("opt:ghost", true) && Commands.isPackageInstalled(this, "ws.pomelo.shutapp.ghap")){
-			Preference jack;
-			jack = new Preference(this);
-			jack.setTitle("Triggers");
-			jack.setSummary("Setup triggers to activate Ghost mode");
+			Preference triggers;
+			triggers = new Preference(this);
+			triggers.setTitle("Triggers");
+			triggers.setSummary("Setup triggers to activate Ghost mode");
 			Intent intent = new Intent("ws.pomelo.shutapp.ghap.SETTINGS");
-			jack.setIntent(intent);
+			triggers.setIntent(intent);
 			PreferenceCategory prefCat = (PreferenceCategory) findPreference("ghost_pc");
-			prefCat.addPreference(jack);	
+			prefCat.addPreference(triggers);	
 		}
 	}
 
