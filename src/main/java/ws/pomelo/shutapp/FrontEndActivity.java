@@ -131,7 +131,7 @@ public class FrontEndActivity extends Activity implements
 	private View btn_pattern_off;
 	private View btn_pattern_on;
 	private View btn_run_off;
-	private View btn_stop_on;
+	private View btn_run_on;
 	private View btn_popup_on;
 	private View btn_popup_off;
 
@@ -169,7 +169,7 @@ public class FrontEndActivity extends Activity implements
 		btn_gtalk_on = (ImageView) findViewById(R.id.btn_gtalk_on);
 		tw_state_gtalk = (TextView) findViewById(R.id.tw_state_gtalk);
 		btn_run_off = findViewById(R.id.btn_run_off);
-		btn_stop_on = findViewById(R.id.btn_run_on);
+		btn_run_on = findViewById(R.id.btn_run_on);
 		tw_state_run = (TextView) findViewById(R.id.tw_state_run);
 		btn_pattern_off = findViewById(R.id.btn_pattern_off);
 		btn_pattern_on = findViewById(R.id.btn_pattern_on);
@@ -302,9 +302,9 @@ public class FrontEndActivity extends Activity implements
 		}
 
 		btn_run_off.setOnClickListener(run_cb);
-		btn_stop_on.setOnClickListener(run_cb);
+		btn_run_on.setOnClickListener(run_cb);
 		// The run row follows whether a com.whatsapp service is running, not a preference.
-		btn_stop_on.setVisibility(wa_running ? View.VISIBLE : View.GONE);
+		btn_run_on.setVisibility(wa_running ? View.VISIBLE : View.GONE);
 		btn_run_off.setVisibility(wa_running ? View.GONE : View.VISIBLE);
 		tw_state_run.setText(wa_running ? getString(R.string.running_)
 				: getString(R.string.stopped));
