@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ public class PopupActivity extends ListActivity {
 	{
 		super.onCreate(savedInstanceState);
 		sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		requestWindowFeature(1);// no title bar
+		requestWindowFeature(Window.FEATURE_NO_TITLE);// no title bar
 		is_fullscreen = this.getIntent().getBooleanExtra("is_fullscreen",
 				false);
 		handle = this;
@@ -61,9 +62,9 @@ public class PopupActivity extends ListActivity {
 		names = this.getIntent().getExtras().getStringArray("s1");
 		details = this.getIntent().getExtras().getStringArray("s2");
 		String[] dates = this.getIntent().getExtras().getStringArray("s3");
-		int[] dscs = this.getIntent().getExtras().getIntArray("i1");
+		int[] colors = this.getIntent().getExtras().getIntArray("i1");
 		MyAdapter adapter = new MyAdapter(this, names, details, dates, null,
-				dscs);
+				colors);
 		getListView().setAdapter(adapter);
 		this.getListView()
 				.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -43,9 +43,9 @@ public class PrefManager extends BroadcastReceiver {
 						context,
 						R.string.you_must_activate_read_notifications_setting_to_use_this_feature,
 						Toast.LENGTH_SHORT).show();
-				Intent makeTtap = new Intent(context, MainActivity.class);
-				makeTtap.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(makeTtap);
+				Intent settings = new Intent(context, MainActivity.class);
+				settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(settings);
 				return;
 			}
 			boolean value = intent.getBooleanExtra("value", false);
@@ -57,7 +57,7 @@ public class PrefManager extends BroadcastReceiver {
 		} else if (intent.getAction().equals(PrefManager.LAUNCH_WA)) {
 			Intent info = new Intent(context, InfoActivity.class);
 			info.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			info.putExtra("type", 3);
+			info.putExtra("type", InfoActivity.LAUNCH_WHATSAPP);
 			context.startActivity(info);
 		} else if (intent.getAction().equals(PrefManager.RUN_STATUS_TOGGLE)) {
 			if (Commands.isServiceRunning(context, "com.whatsapp"))
