@@ -59,7 +59,7 @@ public class NLSService extends NotificationListenerService
 			} catch (Exception e) {}
 			
 			RemoteViews mainview;
-	        if (Build.VERSION.SDK_INT >= 16) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	  mainview  = sbn.getNotification().bigContentView;
 	        	
 	          } else {

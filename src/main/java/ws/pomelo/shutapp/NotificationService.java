@@ -44,7 +44,7 @@ public class NotificationService extends AccessibilityService {
   
     ArrayList<String> text = new ArrayList<String>();
     
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Bundle bundle = notification.extras;
       try {
     	  String name = bundle.getCharSequence(Notification.EXTRA_TITLE, "").toString();
@@ -60,7 +60,7 @@ public class NotificationService extends AccessibilityService {
     } else {
 
       RemoteViews views;
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         views = notification.bigContentView;
       } else {
         views = notification.contentView;
