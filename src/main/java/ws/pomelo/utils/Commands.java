@@ -100,8 +100,7 @@ public class Commands {
 		
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(5);
 		// The name of the package which is running on the top.
-		String packageName = taskInfo.get(0).topActivity.getPackageName();
-		return packageName;
+		return taskInfo.get(0).topActivity.getPackageName();
 	}
 
 	public static boolean isForeground(Context context, String targetPackage) {
@@ -121,8 +120,7 @@ public class Commands {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		// The class name of the activity which is running on the top
-		String name = taskInfo.get(0).topActivity.getClassName();
-		return name;
+		return taskInfo.get(0).topActivity.getClassName();
 	}
 
 	public static boolean isNetworkAvailable(Context c) {
