@@ -278,7 +278,7 @@ public class Commands {
 
 	public static String getPhoneNumber(Context context, String name) {
 		// API 16 and later use the normalized number. Older versions scan every phone row instead.
-		if(Build.VERSION.SDK_INT >= 16){ // For Jelly bean
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){ // For Jelly bean
 			return getPhoneNumberJB(context, name);
 		} else {
 			String ret = "Unsaved";
@@ -301,7 +301,7 @@ public class Commands {
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static String getPhoneNumberJB(Context cntx, String name) {
 		String ret = null;
 		// SQLite LIKE ignores ASCII case, and '%' or '_' in name act as wildcards. The first row
@@ -344,7 +344,7 @@ public class Commands {
           Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
           // Up to API 16 the hidden StatusBarManager method is collapse(); from 17 it is
           // collapsePanels(). Failures are only logged.
-          if(currentApiVersion <= 16) { 
+          if(currentApiVersion <= Build.VERSION_CODES.JELLY_BEAN) { 
             Method collapse = statusbarManager.getMethod("collapse");  
             collapse.invoke(sbservice);  
           } else { 
