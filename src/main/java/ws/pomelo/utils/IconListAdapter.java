@@ -87,7 +87,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 			// The tag holds the data index, not the list position. getDropDownView sets it before
 			// setChecked, so the write lands in the current row's slot.
 			int pos=(Integer)buttonView.getTag();
-			visible[pos]=((CheckBox)buttonView).isChecked();
+			visible[pos]=buttonView.isChecked();
 		}
 	};
 	
@@ -238,7 +238,7 @@ public class IconListAdapter extends ArrayAdapter<String> {
 	
 	void prepare_ids() {
 		ids=new long[values.length];
-		if (ids!=null) for (int i=0;i<ids.length;i++) ids[i]=(long)i;
+		if (ids!=null) for (int i=0;i<ids.length;i++) ids[i]=i;
 		else return;
 	}
 	
