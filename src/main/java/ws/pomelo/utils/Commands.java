@@ -100,8 +100,7 @@ public class Commands {
 		
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(5);
 		// The name of the package which is running on the top.
-		String packageName = taskInfo.get(0).topActivity.getPackageName();
-		return packageName;
+		return taskInfo.get(0).topActivity.getPackageName();
 	}
 
 	public static boolean isForeground(Context context, String targetPackage) {
@@ -121,8 +120,7 @@ public class Commands {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 		// The class name of the activity which is running on the top
-		String name = taskInfo.get(0).topActivity.getClassName();
-		return name;
+		return taskInfo.get(0).topActivity.getClassName();
 	}
 
 	public static boolean isNetworkAvailable(Context c) {
@@ -280,7 +278,7 @@ public class Commands {
 
 	public static String getPhoneNumber(Context context, String name) {
 		// API 16 and later use the normalized number. Older versions scan every phone row instead.
-		if(Build.VERSION.SDK_INT >= 16){ // For Jelly bean
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){ // For Jelly bean
 			return getPhoneNumberJB(context, name);
 		} else {
 			String ret = "Unsaved";
@@ -303,7 +301,7 @@ public class Commands {
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static String getPhoneNumberJB(Context cntx, String name) {
 		String ret = null;
 		// SQLite LIKE ignores ASCII case, and '%' or '_' in name act as wildcards. The first row
@@ -346,7 +344,7 @@ public class Commands {
           Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
           // Up to API 16 the hidden StatusBarManager method is collapse(); from 17 it is
           // collapsePanels(). Failures are only logged.
-          if(currentApiVersion <= 16) { 
+          if(currentApiVersion <= Build.VERSION_CODES.JELLY_BEAN) { 
             Method collapse = statusbarManager.getMethod("collapse");  
             collapse.invoke(sbservice);  
           } else { 
