@@ -69,9 +69,7 @@ public class DatabaseAdapter {
     }
 
     static String getStringValue(Field f, Object o) throws Exception {
-        String s = "";
-        s += java2String(f, o);
-        return s;
+        return java2String(f, o);
     }
 
     /**

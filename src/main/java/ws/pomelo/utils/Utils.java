@@ -241,9 +241,7 @@ public class Utils {
 		Calendar calendar = Calendar.getInstance();
 	    calendar.setTimeInMillis(date);
 	    
-	    String name = formatDate(context, calendar.getTime());
-	    
-	    return name;
+	    return formatDate(context, calendar.getTime());
 		
 	}
 	
