@@ -21,8 +21,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> {
     ArrayList<DoubleString> filtered;
 
 
-    public AutoCompleteAdapter(Context context, int res_id_0, int res_id, List<String> row) {
-        super(context, res_id_0, res_id, row);
+    public AutoCompleteAdapter(Context context, int resource, int textViewResourceId, List<String> row) {
+        super(context, resource, textViewResourceId, row);
 
         this.context = context;
         // The cast requires row to be an ArrayList. publishResults clears and refills this same

@@ -449,11 +449,11 @@ public class ImageLoader {
      * Deletes only the plain files directly inside this loader's cache_dir; raw_dir is left alone.
      */
     public void clearAll(){
-    	File cons = new File(cache_dir);
-    	if(cons != null && cons.isDirectory()){
-    		String[] children = cons.list();
+    	File dir = new File(cache_dir);
+    	if(dir != null && dir.isDirectory()){
+    		String[] children = dir.list();
     		for(int i = 0; i< children.length; i++){
-    			new File(cons, children[i]).delete();
+    			new File(dir, children[i]).delete();
     		}
     	}
     }
