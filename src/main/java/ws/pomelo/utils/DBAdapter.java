@@ -16,7 +16,7 @@ import java.util.Vector;
  * DBAdapter uses the same "data.db" file, so each T gets its own table in one database.
  */
 public class DBAdapter<T> extends DatabaseAdapter {
-	private DBAdapter<T>.SQLiteHelper sqLiteHelper;
+	private SQLiteHelper sqLiteHelper;
     private SQLiteDatabase sqLiteDatabase;
     private Context context;
     private Field[] fld;
